@@ -1,7 +1,10 @@
 package com.mitetor
 
 import android.app.Activity
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -23,6 +26,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { VideoPlayerFromApi(intent.getStringExtra("videoId") ?: "") }
+    }
+}
+
 @Composable
 fun VideoPlayerFromApi(videoId: String) {
     val context = LocalContext.current
@@ -36,7 +46,7 @@ fun VideoPlayerFromApi(videoId: String) {
         withContext(Dispatchers.IO) {
             try {
                 // The id is form-encoded, so "a b" becomes "a+b".
-                val apiUrl = "https://video-portal.example/wp-json/hm26/v1/get-video?id=" +
+                val apiUrl = System.getProperty("video.portal", "https://video-portal.example") + "/wp-json/hm26/v1/get-video?id=" +
                     URLEncoder.encode(videoId, "UTF-8")
                 val response = URL(apiUrl).readText(Charsets.UTF_8)
                 val json = JSONObject(response)
