@@ -1,5 +1,4 @@
 #!/bin/sh
-# Unpacks the given AARs; builds their R classes.
 cd target
 for a; do unzip -qo $a -d ${a##*/}; done
 for j in *.aar/classes.jar *.aar/libs/*.jar; do unzip -qo $j -d classes; done

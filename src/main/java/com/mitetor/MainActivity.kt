@@ -61,7 +61,7 @@ fun VideoPlayerFromApi(videoId: String) {
     // The player is built only after the API returns a URL. Until then, or if the request fails,
     // nothing is drawn.
     videoURL?.let { url ->
-        val player = remember {
+        val player = remember(url) {
             ExoPlayer.Builder(context).build().apply {
                 setMediaItem(MediaItem.fromUri(url))
                 prepare()
@@ -87,12 +87,13 @@ fun VideoPlayerFromApi(videoId: String) {
                     useController = true
                 }
             },
+            update = { it.player = player },
             modifier = Modifier.fillMaxSize()
         )
 
         // This releases the player when this branch leaves composition, for example when the
         // Activity finishes after playback ends.
-        DisposableEffect(Unit) {
+        DisposableEffect(player) {
             onDispose {
                 player.release()
             }
